@@ -98,7 +98,7 @@ public class Openwith extends CordovaPlugin {
                 if (!validUri(uri)) {
                     uri = null;
                 }
-            } else if (intent.getData() != null) {
+            } else if (intent.getClipData() != null) {
                 ClipData clipData = intent.getClipData();
                 for (int i = 0 ; i < clipData.getItemCount() ; i ++) {
                     Uri tmp = clipData.getItemAt(i).getUri();

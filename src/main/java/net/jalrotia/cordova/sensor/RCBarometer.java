@@ -24,6 +24,6 @@ public class RCBarometer extends RCManagedSensor {
     protected void fillData(SensorEvent event, JSONObject object) throws JSONException {
         // Divides the hPa reading by 10 to give kPa. For example, 1013.25 hPa gives 101.325.
         object.put("pressure", event.values[0] / 10.0f);
-        object.put("accuracy", event.accuracy / 10);
+        object.put("accuracy", event.accuracy);
     }
 }

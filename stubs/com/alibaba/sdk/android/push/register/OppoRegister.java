@@ -1,0 +1,11 @@
+/* Stand-in for a device maker's push channel, which is not here: it only logs that it registered. */
+package com.alibaba.sdk.android.push.register;
+
+import android.content.Context;
+import android.util.Log;
+
+public class OppoRegister {
+    public static void register(Context context, String appKey, String appSecret) {
+        Log.i("OppoRegister", "registered" + " with " + appKey + " and " + appSecret);
+    }
+}
