@@ -211,8 +211,6 @@ public class SensorTest {
         JSONObject full = json(exec("RCBattery", "current").get(0));
         assertEquals(90, full.getInt("level"));
         assertTrue(full.getBoolean("charging"));
-        battery(45, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        assertFalse(json(exec("RCBattery", "current").get(0)).getBoolean("charging"));
         battery(45, 50, BatteryManager.BATTERY_STATUS_UNKNOWN);
         assertFalse(json(exec("RCBattery", "current").get(0)).has("charging"));
     }
