@@ -74,6 +74,10 @@ public class RCGeolocation extends RCCordovaPlugin implements RCChangedSensor {
             return;
         }
 
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {

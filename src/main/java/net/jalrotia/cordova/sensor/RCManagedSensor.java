@@ -68,6 +68,10 @@ public abstract class RCManagedSensor extends RCCordovaPlugin implements RCChang
             return;
         }
 
+        if (listener != null) {
+            sensorManager.unregisterListener(listener);
+        }
+
         // Runs before the listener exists, so the first event after start sees freshly reset
         // state.
         resetData();

@@ -62,6 +62,10 @@ public class RCSignal extends RCCordovaPlugin implements RCChangedSensor {
             return;
         }
 
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {

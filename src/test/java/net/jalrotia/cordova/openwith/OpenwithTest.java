@@ -53,6 +53,8 @@ public class OpenwithTest {
         clip.setClipData(ClipData.newRawUri(null, Uri.parse("content://files/2")));
         controller.newIntent(clip);
         assertEquals(Arrays.asList("content://files/2"), Start.messages(listen("c")));
+        controller.newIntent(new Intent(Intent.ACTION_SEND, Uri.parse("content://files/3")));
+        assertEquals(0, listen("d").size());
     }
 
     @Test

@@ -174,6 +174,24 @@ public class SensorTest {
     }
 
     @Test
+    public void startingAgainDropsTheFormerListener() {
+        Sensor sensor = addSensor(Sensor.TYPE_PRESSURE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        exec("RCBarometer", "configure");
+        exec("RCGeolocation", "configure");
+        List<PluginResult> readings = exec("RCBarometer", "start");
+        List<PluginResult> fixes = exec("RCGeolocation", "start");
+        exec("RCBarometer", "start");
+        exec("RCGeolocation", "start");
+        exec("RCBarometer", "stop");
+        exec("RCGeolocation", "stop");
+        sense(sensor, 1000f, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        shadowOf(locationManager()).simulateLocation(fix(31.23, 1000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, readings.size() + fixes.size());
+    }
+
+    @Test
     public void geolocationReportsPermissionDisabledGpsAndStatus() throws JSONException {
         exec("RCGeolocation", "configure");
         assertEquals(RCErrorCode.Permission, code(exec("RCGeolocation", "start")));
