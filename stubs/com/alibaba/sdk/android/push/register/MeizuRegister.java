@@ -6,6 +6,6 @@ import android.util.Log;
 
 public class MeizuRegister {
     public static void register(Context context, String appId, String appKey) {
-        Log.i("MeizuRegister", "registered" + " with " + appId + " and " + appKey);
+        Log.i("MeizuRegister", "registered with " + appId + " and " + appKey);
     }
 }

@@ -6,6 +6,6 @@ import android.util.Log;
 
 public class MiPushRegister {
     public static void register(Context context, String appId, String appKey) {
-        Log.i("MiPushRegister", "registered" + " with " + appId + " and " + appKey);
+        Log.i("MiPushRegister", "registered with " + appId + " and " + appKey);
     }
 }

@@ -6,6 +6,6 @@ import android.util.Log;
 
 public class OppoRegister {
     public static void register(Context context, String appKey, String appSecret) {
-        Log.i("OppoRegister", "registered" + " with " + appKey + " and " + appSecret);
+        Log.i("OppoRegister", "registered with " + appKey);
     }
 }
