@@ -25,8 +25,7 @@ public class PopupActivity extends AndroidPopupActivity {
         // commit writes synchronously, so the values are stored before MainActivity starts.
         editor.commit();
 
-        Intent Intent = new Intent(this, MainActivity.class);
-        startActivity(Intent);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 }
