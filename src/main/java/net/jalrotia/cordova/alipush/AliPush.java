@@ -109,14 +109,14 @@ public class AliPush extends CordovaPlugin {
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                Log.e(TAG, String.format("init: fail to register cloud channel with errCode=%s and errMsg=%s", s, s1));
+            public void onFailed(String errCode, String errMsg) {
+                Log.e(TAG, String.format("init: fail to register cloud channel with errCode=%s and errMsg=%s", errCode, errMsg));
             }
         });
 
         // Notification channels exist only from API 26. Creating a channel with an existing id
         // does not replace the settings the user has already changed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(NotificationChannelId, "通知", NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableVibration(true);
