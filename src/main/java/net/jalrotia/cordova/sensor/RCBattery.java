@@ -29,7 +29,7 @@ public class RCBattery extends RCCordovaPlugin implements RCTimedSensor {
         Intent batteryStatus = cordova.getActivity().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryStatus == null) {
             JSONObject object = new JSONObject();
-            object.put("code", 1);
+            object.put("code", RCErrorCode.Temp);
             object.put("message", "battery status is null");
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, object));
             return;
